@@ -15,7 +15,16 @@ public class LevelEvaluatorProvider {
     }
 
     /**
-     * Nothing here assigns the evaluator, so this returns null unless it is set elsewhere.
+     * 设置等级计算器
+     */
+    public void setEvaluator(LevelEvaluator evaluator) {
+
+        // Passing null goes back to the default evaluator.
+        this.evaluator = evaluator;
+    }
+
+    /**
+     * Returns null until an evaluator is set.
      */
     public LevelEvaluator getEvaluator() {
         return evaluator;

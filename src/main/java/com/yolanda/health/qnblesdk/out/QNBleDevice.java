@@ -116,14 +116,14 @@ public class QNBleDevice implements Parcelable {
     public QNBleDevice getBleDevice(ScanResult scanResult) {
         this.macAddress = scanResult.getMac();
         this.modeId = ScaleBleUtils.decodeInternalModel(scanResult.getScanRecord());
-        this.name = DeviceInfoManager.getModelsBean(modeId).getName();
+        this.name = DeviceInfoManager.getModelsBean(modeId).getModel();
         String name = scanResult.getDevice().getName();
         // Some devices report no name through BluetoothDevice, so the name decoded from the
         // advertisement is used instead.
         this.bluetoothName = name != null ? name : scanResult.getTruthLocalName();
         this.rssi = scanResult.getRssi();
         this.screenOn = ScaleBleUtils.decodeState(scanResult.getScanRecord());
-        this.scaleType = DeviceInfoManager.getModelsBean(modeId).getScaleType();
+        this.scaleType = DeviceInfoManager.getModelsBean(modeId).getMethod();
         return this;
     }
 

@@ -89,7 +89,7 @@ public class DeviceReceiver extends BroadcastReceiver {
                 //扫描解析
                 QNBleDevice mQNBleDeviceTemp = BleDeviceHelper.getInstance().getDevice();
                 // Only results recognised as scales are parsed. The rest are ignored silently.
-                if (mQNBleDeviceTemp.isQNScale(scanResult) || mQNBleDeviceTemp.isMatchScale(scanResult)) {
+                if (mQNBleDeviceTemp.isQNScale(scanResult) && mQNBleDeviceTemp.isMatchScale(scanResult)) {
                     QNBleDevice mQNBleDevice = mQNBleDeviceTemp.getBleDevice(scanResult);
                     /*看下缓存列表里面有没有*/
                     int indexDevice = findDeviceIndex(mQNBleDevice);
