@@ -66,9 +66,8 @@ public class ScanJobTest {
         BleDeviceHelper.getInstance().startScan(host.app, listener);
         a.advertise(host.app, -50);
         b.advertise(host.app, -60);
-        BluetoothDevice lamp = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C1:00:00:00:00:03");
-        BluetoothAdapter.LeScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
-        callback.onLeScan(lamp, -40, new byte[]{2, 1, 6, 5, 9, 'L', 'a', 'm', 'p'});
+        // Advertises the scale service, but its model is outside the table and its name no scale's.
+        new StandInScale(host.app, "C1:00:00:00:00:03", "Kettle", "BEEF", false).advertise(host.app, -40);
         host.run(0);
         BleDeviceHelper.getInstance().stopScan();
         host.run(0);
