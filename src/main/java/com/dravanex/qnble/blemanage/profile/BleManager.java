@@ -277,10 +277,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 return;
             }
             mCallbacks.onServicesDiscovered();
-            Queue<Request> requests = initGatt(gatt);
-            if (requests != null) {
-                mQueue.addAll(requests);
-            }
+            mQueue.addAll(initGatt(gatt));
             nextRequest();
         }
 
