@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.scale.ble.ScaleBleService;
@@ -186,5 +187,11 @@ public class MeasureJobTest extends ScaleJobSupport {
         scale.dropLink();
         host.run(0);
         assertEquals(Arrays.asList("disconnecting", "disconnected"), events);
+        connect(scale(0x01, false));
+        assertEquals(1, BleDeviceHelper.getInstance().getConnectionState());
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, BleDeviceHelper.getInstance().getConnectionState());
     }
 }

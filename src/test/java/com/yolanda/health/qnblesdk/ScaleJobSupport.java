@@ -20,6 +20,7 @@ import com.yolanda.health.qnblesdk.out.QNUser;
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -59,7 +60,11 @@ public abstract class ScaleJobSupport {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
+        // The helper is a singleton that outlives this test's application, which holds its receiver.
+        Field receiver = BleDeviceHelper.class.getDeclaredField("bleEventReceiver");
+        receiver.setAccessible(true);
+        receiver.set(BleDeviceHelper.getInstance(), null);
         ScaleConfigManager.getInstance().setScaleConfig(null);
         ResistanceAdjustManager.getInstance().setResistanceAdapter(null);
         LevelEvaluatorProvider.getInstance().setEvaluator(null);

@@ -1,5 +1,6 @@
 package com.yolanda.health.qnblesdk.out;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -88,6 +89,7 @@ public class BleDeviceHelper {
         if (bleEventReceiver == null || this.connectionListener != connectionListener) {
             if (bleEventReceiver != null) {
                 broadcastManager.unregisterReceiver(bleEventReceiver);
+                appContext.unregisterReceiver(bleEventReceiver);
             }
             bleEventReceiver = new BleEventReceiver(connectionListener, device);
             this.connectionListener = connectionListener;
@@ -97,6 +99,7 @@ public class BleDeviceHelper {
             filter.addAction(BleProfileService.BROADCAST_ERROR);
             filter.addAction(BleProfileService.BROADCAST_CONNECT_OUTTIME);
             broadcastManager.registerReceiver(bleEventReceiver, filter);
+            appContext.registerReceiver(bleEventReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         } else {
             bleEventReceiver.setDevice(device);
         }
