@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.scale.ble.ScaleBleService;
@@ -191,7 +190,7 @@ public class MeasureJobTest extends ScaleJobSupport {
         assertEquals(1, BleDeviceHelper.getInstance().getConnectionState());
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(0);
         assertEquals(0, BleDeviceHelper.getInstance().getConnectionState());
     }
 }
