@@ -184,8 +184,11 @@ public class ScaleDataDecoder {
                 double weight = bytesToWeight(data[3], data[4]);
                 if (data[5] == 0) {
                     updateMeasureState(6);
-                    this.lastWeight = weight;
-                    this.lastWeightTime = System.currentTimeMillis();
+                    // The hold time starts when the weight changes, not at every frame.
+                    if (this.lastWeight != weight) {
+                        this.lastWeight = weight;
+                        this.lastWeightTime = System.currentTimeMillis();
+                    }
                     // 上报实时体重
                     callback.onGetRealTimeWeight(weight);
                     // 在1.5s内体重没有变化，那么视为体重稳定
@@ -287,9 +290,10 @@ public class ScaleDataDecoder {
                 storedDataList.add(bleScaleDataLong);
                 QNLogUtils.log("QNDecoderImpl", "storeDataList:" + storedDataList.size());
                 // Bytes 3 and 4 look like index and total; the list is reported when they match
-                // and is never cleared here, so later batches include earlier records.
+                // and a new one starts, so a later batch holds only its own records.
                 if (data[3] == data[4] && storedDataList.size() > 0) {
                     callback.onGetStoreData(storedDataList);
+                    storedDataList = new ArrayList<>();
                 }
                 break;
             case 0x41:

@@ -45,12 +45,14 @@ public class MeasureJobTest extends ScaleJobSupport {
         host.run(300);
         scale.sendRealTimeWeight(70.2);
         host.run(1500);
-        // The scale held the weight long enough for impedance by the wall clock.
+        // The scale held the weight long enough for impedance by the wall clock, sending it again
+        // as it does while the user stands still.
         Thread.sleep(4500);
+        scale.sendRealTimeWeight(70.2);
         scale.sendFinal(70.2, 500, 450);
         host.run(0);
         assertEquals(Arrays.asList("connecting", "connected", "services", "state 5", "state 6", "weight 70.2",
-                "state 7", "state 10", "state 9"), events);
+                "state 7", "state 6", "weight 70.2", "state 10", "state 9"), events);
         assertEquals(1, BleDeviceHelper.getInstance().getConnectionState());
         BleScaleData expected = expected(70.2, 500, 450);
         assertEquals(17, result.getAllItem().size());
