@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.scale.ble.ScaleBleService;
@@ -18,6 +19,7 @@ import com.dravanex.scale.stub.StandInScale;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.out.BleDeviceHelper;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.yolanda.health.qnblesdk.out.QNScaleData;
 import com.yolanda.health.qnblesdk.out.QNUser;
 
 import org.junit.Test;
@@ -61,6 +63,12 @@ public class MeasureJobTest extends ScaleJobSupport {
         assertEquals(expected.getWater(), result.getItemValue(6), 0);
         assertEquals(expected.getBmr(), result.getItemValue(9), 0);
         assertEquals(expected.getScore(), result.getItemValue(15), 0);
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        QNScaleData copy = QNScaleData.CREATOR.createFromParcel(parcel);
+        assertEquals(result.getAllItem().toString(), copy.getAllItem().toString());
+        assertEquals(result.getMeasureTime(), copy.getMeasureTime());
         assertEquals(1, scale.lastWrite(0x13)[3]);
         assertEquals(0x20, scale.lastWrite(0x20)[0]);
         assertArrayEquals(new byte[]{0x1F, 0x05, 0x01, 0x10, 0x35}, scale.lastWrite(0x1F));

@@ -19,10 +19,6 @@ public class QNScaleData implements Parcelable {
 
     private QNUser user;
     private Date measureTime;
-    /**
-     * Only user and measureTime are written to the Parcel, so items come back empty after
-     * unparcelling.
-     */
     private List<QNScaleItemData> items = new ArrayList<>();
 
     /**
@@ -120,6 +116,13 @@ public class QNScaleData implements Parcelable {
         // -1 marks a null time; the Parcel constructor turns -1 back into null. A real time of
         // exactly -1 ms would also read back as null.
         dest.writeLong(this.measureTime != null ? this.measureTime.getTime() : -1);
+        dest.writeInt(this.items.size());
+        for (QNScaleItemData item : this.items) {
+            dest.writeString(item.getName());
+            dest.writeInt(item.getType());
+            dest.writeDouble(item.getValue());
+            dest.writeInt(item.getValueType());
+        }
     }
 
     public QNScaleData() {
@@ -130,6 +133,14 @@ public class QNScaleData implements Parcelable {
 
         long tmpMeasureTime = in.readLong();
         this.measureTime = tmpMeasureTime == -1 ? null : new Date(tmpMeasureTime);
+        for (int i = in.readInt(); i > 0; i--) {
+            QNScaleItemData item = new QNScaleItemData();
+            item.setName(in.readString());
+            item.setType(in.readInt());
+            item.setValue(in.readDouble());
+            item.setValueType(in.readInt());
+            this.items.add(item);
+        }
     }
 
     /**
