@@ -36,8 +36,8 @@ public class CommandBuilder {
         return data;
     }
 
-    public static byte[] buildSimpleCommand(int deviceModel, int array) {
-        return buildCommand(0x1F, deviceModel, array);
+    public static byte[] buildSimpleCommand(int deviceModel, int value) {
+        return buildCommand(0x1F, deviceModel, value);
 
     }
 
@@ -47,8 +47,8 @@ public class CommandBuilder {
      * @param syncTime 同步的时间
      */
     public static byte[] buildTimeCommand(int deviceModel, long syncTime) {
-        int[] byteString = encodeTimestamp(syncTime);
-        return buildCommand(0x20, deviceModel, byteString);
+        int[] timestampBytes = encodeTimestamp(syncTime);
+        return buildCommand(0x20, deviceModel, timestampBytes);
     }
 
     /**

@@ -28,9 +28,9 @@ public interface ScaleCallback {
     /**
      * 获取实时体重数据
      *
-     * @param data   体重数据
+     * @param weight 体重数据
      */
-    void onGetRealTimeWeight(double data);
+    void onGetRealTimeWeight(double weight);
 
     /**
      * 完整的测量数据

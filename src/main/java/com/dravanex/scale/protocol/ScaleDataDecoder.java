@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.ble.ScaleBleService;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.model.BleScaleConfig;
@@ -48,15 +49,15 @@ public class ScaleDataDecoder {
     private Runnable stableCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (lastWeight != 0 && callback != null && measureState == 6) {
-                updateMeasureState(7);
+            if (lastWeight != 0 && callback != null && measureState == ScaleBleService.STATE_REAL_TIME) {
+                updateMeasureState(ScaleBleService.STATE_BODYFAT);
             }
         }
     };
     
-    private boolean optionFlagOne;
+    private boolean jinUnitSupported;
 
-    private boolean optionFlagTwo;
+    private boolean stUnitSupported;
     
     private String deviceCode;
     
@@ -103,7 +104,7 @@ public class ScaleDataDecoder {
         // the protocol switch.
         if (requestCharacteristic.getUuid().equals(BleConst.UUID_BATERRY_INFO_READER)
                 && data.length == 1) {
-            callback.onGetBatteryInfo((int) (data[0] & 0xff));
+            callback.onGetBatteryInfo(data[0] & 0xff);
             return;
         }
         if (data.length < 3) {
@@ -114,7 +115,6 @@ public class ScaleDataDecoder {
         deviceType = data[2];
         switch (data[0]) {
             case 0x12:
-                deviceType = data[2];
                 if (data.length < 15) {
                     return;
                 }
@@ -123,7 +123,7 @@ public class ScaleDataDecoder {
                 if (!initialized) {
                     if (measureState == 1) {
                         initialized = true;
-                        updateMeasureState(5);
+                        updateMeasureState(ScaleBleService.STATE_START_MEASURE);
                     }
                 }
                 batteryLevel = data[9];
@@ -131,9 +131,9 @@ public class ScaleDataDecoder {
                 // 设置精度
                 weightDivisor = (data[10] & 0x01) == 1 ? 100 : 10;
                 BleScaleConfig scaleCfg = ScaleConfigManager.getInstance().getScaleConfig();
-                int scaleUnit = scaleCfg == null ? 1 : scaleCfg.getScaleUnit();
-                optionFlagOne = ((data[10] >> 1) & 0x1) == 0x1;
-                optionFlagTwo = ((data[10] >> 2) & 0x1) == 0x1;
+                int scaleUnit = scaleCfg == null ? ScaleBleService.UNIT_KG : scaleCfg.getScaleUnit();
+                jinUnitSupported = ((data[10] >> 1) & 0x1) == 0x1;
+                stUnitSupported = ((data[10] >> 2) & 0x1) == 0x1;
                 sendUnitConfig(scaleUnit);
                 // 如果是充电秤，那么，发送读取信息字节
                 if (deviceType == 32) {
@@ -155,8 +155,8 @@ public class ScaleDataDecoder {
                         public void run() {
                             // Runs after the assignment below, so it sends the time taken when
                             // this 0x12 was handled, not an older one.
-                            byte[] timeStr = CommandBuilder.buildTimeCommand(deviceType, lastSyncTime);
-                            callback.onWriteBleData(timeStr);
+                            byte[] timeCommand = CommandBuilder.buildTimeCommand(deviceType, lastSyncTime);
+                            callback.onWriteBleData(timeCommand);
                         }
                     }, 300);
                 }
@@ -170,8 +170,8 @@ public class ScaleDataDecoder {
             
             case 0x14:
                 if (callback.isHoltek()) {
-                    byte[] timeStr = CommandBuilder.buildTimeCommand(deviceType, lastSyncTime);
-                    callback.onWriteBleData(timeStr);
+                    byte[] timeCommand = CommandBuilder.buildTimeCommand(deviceType, lastSyncTime);
+                    callback.onWriteBleData(timeCommand);
                 }
                 break;
             
@@ -183,7 +183,7 @@ public class ScaleDataDecoder {
                 // with heart rate.
                 double weight = bytesToWeight(data[3], data[4]);
                 if (data[5] == 0) {
-                    updateMeasureState(6);
+                    updateMeasureState(ScaleBleService.STATE_REAL_TIME);
                     // The hold time starts when the weight changes, not at every frame.
                     if (this.lastWeight != weight) {
                         this.lastWeight = weight;
@@ -211,15 +211,15 @@ public class ScaleDataDecoder {
                     int r1 = bytesToUnsignedShort(data[6], data[7]);
                     int r2 = bytesToUnsignedShort(data[8], data[9]);
                     // 如果体重一直保持不变，并且时间大于4.5s了，那么就可以认为测完阻抗了
-                    boolean hasMeasureTImpedance = false;
+                    boolean hasMeasuredImpedance = false;
                     // Impedance counts as measured only if the final weight equals the last
                     // real-time weight and it held for at least 4500 ms.
                     if (lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500) {
-                        hasMeasureTImpedance = true;
-                        updateMeasureState(10);
+                        hasMeasuredImpedance = true;
+                        updateMeasureState(ScaleBleService.STATE_HAS_MEASURE_BODYFAT);
                     }
-                    QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasureTImpedance);
-                    tempData.setHasMeasured(hasMeasureTImpedance);
+                    QNLogUtils.logAndWrite("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredImpedance);
+                    tempData.setHasMeasured(hasMeasuredImpedance);
                     tempData.setWeight(weight);
                     // Truncated to whole seconds, e.g. 1700000000123 ms becomes 1700000000000.
                     tempData.setMeasureTime(new Date(timestamp / 1000 * 1000));
@@ -232,8 +232,8 @@ public class ScaleDataDecoder {
                     } else {
                         // State 9 guards against reporting the same final result twice when the
                         // scale repeats the frame.
-                        if (measureState != 9) {
-                            updateMeasureState(9);
+                        if (measureState != ScaleBleService.STATE_MEASURE_COMPLETED) {
+                            updateMeasureState(ScaleBleService.STATE_MEASURE_COMPLETED);
                             callback.onGetData(tempData);
                         }
                     }
@@ -250,8 +250,8 @@ public class ScaleDataDecoder {
                     tempData.setResistance50(r1);
                     tempData.setResistance500(r2);
                     tempData.setHeartRate(data[10] & 0xFF);
-                    if (measureState != 9) {
-                        updateMeasureState(9);
+                    if (measureState != ScaleBleService.STATE_MEASURE_COMPLETED) {
+                        updateMeasureState(ScaleBleService.STATE_MEASURE_COMPLETED);
                         callback.onGetData(tempData);
                     }
                 }
@@ -279,15 +279,15 @@ public class ScaleDataDecoder {
                 if (currentTimeLong < measureTimeLong || currentTimeLong - measureTimeLong > 365 * 24 * 60 * 60 * 1000L) {
                     return;
                 }
-                Date dateLong = new Date(measureTimeLong);
-                int resistance50Long = bytesToUnsignedShort(data[11], data[12]);
-                int resistance500Long = bytesToUnsignedShort(data[13], data[14]);
-                BleScaleData bleScaleDataLong = new BleScaleData();
-                bleScaleDataLong.setMeasureTime(dateLong);
-                bleScaleDataLong.setWeight(weight);
-                bleScaleDataLong.setResistance50(resistance50Long);
-                bleScaleDataLong.setResistance500(resistance500Long);
-                storedDataList.add(bleScaleDataLong);
+                Date measureTime = new Date(measureTimeLong);
+                int resistance50 = bytesToUnsignedShort(data[11], data[12]);
+                int resistance500 = bytesToUnsignedShort(data[13], data[14]);
+                BleScaleData storedData = new BleScaleData();
+                storedData.setMeasureTime(measureTime);
+                storedData.setWeight(weight);
+                storedData.setResistance50(resistance50);
+                storedData.setResistance500(resistance500);
+                storedDataList.add(storedData);
                 QNLogUtils.log("QNDecoderImpl", "storeDataList:" + storedDataList.size());
                 // Bytes 3 and 4 look like index and total; the list is reported when they match
                 // and a new one starts, so a later batch holds only its own records.
@@ -315,36 +315,36 @@ public class ScaleDataDecoder {
     }
 
     private void sendUnitConfig(int unit) {
-        int scaleUnit = 1;
-        // Units 4 and 8 fall back to 1 and 2 when the scale lacks the matching option bit; any
-        // other value sends 1.
+        int scaleUnit = ScaleBleService.UNIT_KG;
+        // Jin and st fall back to kg and lb when the scale lacks the matching unit bit; any other
+        // value sends kg.
         switch (unit) {
-            case 2:
-                scaleUnit = 2;
+            case ScaleBleService.UNIT_LB:
+                scaleUnit = ScaleBleService.UNIT_LB;
                 break;
-            case 4:
-                scaleUnit = optionFlagOne ? 4 : 1;
+            case ScaleBleService.UNIT_JIN:
+                scaleUnit = jinUnitSupported ? ScaleBleService.UNIT_JIN : ScaleBleService.UNIT_KG;
                 break;
-            case 8:
-                scaleUnit = optionFlagTwo ? 8 : 2;
+            case ScaleBleService.UNIT_ST:
+                scaleUnit = stUnitSupported ? ScaleBleService.UNIT_ST : ScaleBleService.UNIT_LB;
                 break;
         }
         byte[] data = CommandBuilder.buildCommand(0x13, deviceType, scaleUnit, 0x10, 0, 0, 0);
         callback.onWriteScaleData(data);
     }
 
-    public void sendUserInfo(double height, int age, double min, int sex) {
-        // Height and min are sent as tenths in two big-endian bytes, e.g. 175.5 becomes 1755 =
-        // 0x06, 0xDB.
-        int heightInt = (int) (height * 10);
+    public void sendUserInfo(double bodyFat, int bodyFatLevel, double bmi, int bmiLevel) {
+        // Body fat and BMI are sent as tenths in two big-endian bytes, e.g. 22.5 becomes 225 =
+        // 0x00, 0xE1.
+        int bodyFatTenths = (int) (bodyFat * 10);
         byte[] data = CommandBuilder.buildCommand(0x1F, deviceType,
                 0x10,
-                heightInt >> 8,
-                heightInt & 0xFF,
-                age,
-                (int) (min * 10) >> 8,
-                (int) (min * 10) & 0xFF,
-                sex);
+                bodyFatTenths >> 8,
+                bodyFatTenths & 0xFF,
+                bodyFatLevel,
+                (int) (bmi * 10) >> 8,
+                (int) (bmi * 10) & 0xFF,
+                bmiLevel);
         callback.onWriteScaleData(data);
     }
 
