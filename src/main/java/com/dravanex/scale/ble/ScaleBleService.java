@@ -66,7 +66,7 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
     public static final int SINGLE_FREQUENCY_V2 = 0X05;
 
     private ResistanceAdjust resistanceAdjust;
-    private LevelEvaluator indexCalculator;
+    private LevelEvaluator levelEvaluator;
 
 
 
@@ -143,10 +143,10 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
         if (mConnected)
             scaleManager.disconnect();
         mConnected = false;
-        Intent intent = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        Intent intent = new Intent(BROADCAST_CONNECTION_STATE);
         // Listeners receive state 0 for this address before the address is cleared.
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_CONNECTION_STATE, STATE_DISCONNECTED);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
         mDeviceAddress = null;
         QNLogUtils.logAndWrite("秤连接服务onDestroy");
@@ -182,8 +182,8 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
     @Override
     public void onGetRealTimeWeight(double weight) {
         Intent intent = new Intent(BROADCAST_GET_REAL_TIME_WEIGHT);
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_CONNECTION_STATE, STATE_CONNECTED);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         intent.putExtra(EXTRA_WEIGHT, weight);
         LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
     }
@@ -206,7 +206,6 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
         // This reads the user field; user must have been set by a start intent carrying
         // EXTRA_USER.
         data.setGender(user.getGender());
-        BleUser user = this.user;
 
         QNLogUtils.log("ScaleBleService", "onGetData--调整之前:" + data);
         // The adjuster is fetched on every reading, so a newly registered one applies to the next
@@ -228,7 +227,7 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
         }
         Intent intent = new Intent(BROADCAST_GET_REAL_TIME_DATA);
         intent.putExtra(EXTRA_MEASURED_DATA, data);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
     }
 
@@ -239,11 +238,11 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
         // sent back.
         data.init(algorithm, user);
         if (protocol != null) {
-            indexCalculator = LevelEvaluatorProvider.getInstance().getEvaluator();
+            levelEvaluator = LevelEvaluatorProvider.getInstance().getEvaluator();
             // Falls back to the default level evaluator when none is registered.
-            if (indexCalculator == null)
-                indexCalculator = new DefaultLevelEvaluator();
-            protocol.sendUserInfo(data.getBodyfat(), indexCalculator.getBodyFatLevel(data), data.getBmi(), indexCalculator.getBmiLevel(data));
+            if (levelEvaluator == null)
+                levelEvaluator = new DefaultLevelEvaluator();
+            protocol.sendUserInfo(data.getBodyfat(), levelEvaluator.getBodyFatLevel(data), data.getBmi(), levelEvaluator.getBmiLevel(data));
         }
 
     }
@@ -255,7 +254,7 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
         // The cast assumes the decoder passes an ArrayList; any other List type throws
         // ClassCastException.
         intent.putParcelableArrayListExtra(EXTRA_STORE_DATA, ((ArrayList<? extends Parcelable>) dataList));
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
     }
 
@@ -265,19 +264,19 @@ public class ScaleBleService extends BleProfileService implements ScaleCallback,
 
         // State changes are not broadcast once the connection is marked lost.
         if (!mConnected) return;
-        Intent intent = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", newState);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        Intent intent = new Intent(BROADCAST_CONNECTION_STATE);
+        intent.putExtra(EXTRA_CONNECTION_STATE, newState);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
     }
 
     @Override
     public void readBattery() {
-        boolean b = false;
+        boolean read = false;
         if(scaleManager!=null) {
-             b = scaleManager.readBattery();
+             read = scaleManager.readBattery();
         }
-        QNLogUtils.log("ScaleBleService","readBattery:"+b);
+        QNLogUtils.log("ScaleBleService","readBattery:"+read);
     }
 
     @Override

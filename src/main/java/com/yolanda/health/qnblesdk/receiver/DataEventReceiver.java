@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScaleData;
 import com.yolanda.health.qnblesdk.listener.QNDataListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
@@ -55,17 +56,17 @@ public class DataEventReceiver extends BroadcastReceiver {
         }
         // Switching on a String throws if the intent has no action.
         switch (intent.getAction()) {
-            case "com.dravanex.ble.BROADCAST_GET_REAL_TIME_WEIGHT":
+            case ScaleBleService.BROADCAST_GET_REAL_TIME_WEIGHT:
                 /*获取到实时体重*/
-                double weight = intent.getDoubleExtra("com.dravanex.ble.EXTRA_WEIGHT", 0);
+                double weight = intent.getDoubleExtra(ScaleBleService.EXTRA_WEIGHT, 0);
                 if (listener != null) {
                     listener.onGetUnsteadyWeight(device, weight);
                 }
                 break;
-            case "com.dravanex.ble.BROADCAST_GET_REAL_TIME_DATA":
+            case ScaleBleService.BROADCAST_GET_REAL_TIME_DATA:
                 /*实时测量数据广播*/
-                BleScaleData data = intent.getParcelableExtra("com.dravanex.ble.EXTRA_MEASURED_DATA");
-                String mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                BleScaleData data = intent.getParcelableExtra(ScaleBleService.EXTRA_MEASURED_DATA);
+                String mac = intent.getStringExtra(ScaleBleService.EXTRA_DEVICE_ADDRESS);
                 // A real-time reading without data or a sender address is ignored.
                 if (data == null || mac == null) {
                     return;
@@ -81,9 +82,9 @@ public class DataEventReceiver extends BroadcastReceiver {
                     listener.onGetScaleData(device, scaleData);
                 }
                 break;
-            case "com.dravanex.ble.BROADCAST_GET_STORE_DATA":
+            case ScaleBleService.BROADCAST_GET_STORE_DATA:
                 /*获取存储数据样例广播*/
-                List<BleScaleData> bleScaleDataList = intent.getParcelableArrayListExtra("com.dravanex.ble.EXTRA_STORE_DATA");
+                List<BleScaleData> bleScaleDataList = intent.getParcelableArrayListExtra(ScaleBleService.EXTRA_STORE_DATA);
                 // A null or empty stored batch produces no callback at all, not an empty list.
                 if (bleScaleDataList == null || bleScaleDataList.isEmpty()) {
                     return;

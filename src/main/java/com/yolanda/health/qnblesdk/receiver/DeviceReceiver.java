@@ -49,7 +49,7 @@ public class DeviceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
 
-            case "action_start_scan":
+            case BleScanService.ACTION_START_SCAN:
                 mIsScan = true;
                 devices.clear();
                 notifyStartScan();
@@ -71,7 +71,7 @@ public class DeviceReceiver extends BroadcastReceiver {
                 }
                 QNLogUtils.log("DeviceReceiver", "开始扫描，清除设备缓存");
                 break;
-            case "action_stop_scan":
+            case BleScanService.ACTION_STOP_SCAN:
                 // The cache is cleared on every stop, so the next scan reports every device again.
                 devices.clear();
                 notifyStopScan();
@@ -79,20 +79,19 @@ public class DeviceReceiver extends BroadcastReceiver {
                 handler.removeCallbacks(stopScanTask);
                 QNLogUtils.log("DeviceReceiver", "停止扫描，清除设备缓存");
                 break;
-            case "action_device_appear":
-                ScanResult scanResult = intent.getParcelableExtra("data");
+            case BleScanService.ACTION_DEVICE_APPEAR:
+                ScanResult scanResult = intent.getParcelableExtra(BleScanService.EXTRA_DATA);
                 if (scanResult == null) {
-                    String msg = "mDeviceReceiver--scanResult==null";
-                    QNLogUtils.logAndWrite("DeviceReceiver", msg);
+                    QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--scanResult==null");
                     return;
                 }
                 //扫描解析
-                QNBleDevice mQNBleDeviceTemp = BleDeviceHelper.getInstance().getDevice();
+                QNBleDevice newDevice = BleDeviceHelper.getInstance().getDevice();
                 // Only results recognised as scales are parsed. The rest are ignored silently.
-                if (mQNBleDeviceTemp.isQNScale(scanResult) && mQNBleDeviceTemp.isMatchScale(scanResult)) {
-                    QNBleDevice mQNBleDevice = mQNBleDeviceTemp.getBleDevice(scanResult);
+                if (newDevice.isQNScale(scanResult) && newDevice.isMatchScale(scanResult)) {
+                    QNBleDevice device = newDevice.getBleDevice(scanResult);
                     /*看下缓存列表里面有没有*/
-                    int indexDevice = findDeviceIndex(mQNBleDevice);
+                    int indexDevice = findDeviceIndex(device);
 
                     if (config == null) {
                         QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--mQNConfig==null");
@@ -102,33 +101,33 @@ public class DeviceReceiver extends BroadcastReceiver {
                         // neither cached nor reported, so they can still be reported later once
                         // the screen turns on.
                         if (config.isOnlyScreenOn()) {
-                            if (mQNBleDevice.isScreenOn()) {//开屏
-                                addOrReplaceDevice(mQNBleDevice, indexDevice);
-                                listener.onDeviceDiscover(mQNBleDevice);
+                            if (device.isScreenOn()) {//开屏
+                                addOrReplaceDevice(device, indexDevice);
+                                listener.onDeviceDiscover(device);
                             }
                         } else {
-                            addOrReplaceDevice(mQNBleDevice, indexDevice);
-                            listener.onDeviceDiscover(mQNBleDevice);
+                            addOrReplaceDevice(device, indexDevice);
+                            listener.onDeviceDiscover(device);
                         }
                     } else if (indexDevice == -1) {//不允许重复时，只有缓存里没有这个设备才回调
                         if (config.isOnlyScreenOn()) {
-                            if (mQNBleDevice.isScreenOn()) {//开屏
-                                addOrReplaceDevice(mQNBleDevice, indexDevice);
-                                listener.onDeviceDiscover(mQNBleDevice);
+                            if (device.isScreenOn()) {//开屏
+                                addOrReplaceDevice(device, indexDevice);
+                                listener.onDeviceDiscover(device);
                             }
                         } else {
-                            addOrReplaceDevice(mQNBleDevice, indexDevice);
-                            listener.onDeviceDiscover(mQNBleDevice);
+                            addOrReplaceDevice(device, indexDevice);
+                            listener.onDeviceDiscover(device);
                         }
                     }
                 }
                 break;
-            case "action_scan_fail":
+            case BleScanService.ACTION_SCAN_FAIL:
                 // A failed scan resets the same state as a stop but reports onScanFail instead of
                 // onStopScan.
                 mIsScan = false;
                 devices.clear();
-                int scanFailType = intent.getIntExtra("extra_scan_fail_type", 0);
+                int scanFailType = intent.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0);
                 notifyScanFail(scanFailType);
                 handler.removeCallbacks(stopScanTask);
                 QNLogUtils.companyLog("DeviceReceiver", "ACTION_SCAN_FAIL:" + scanFailType);
@@ -167,12 +166,12 @@ public class DeviceReceiver extends BroadcastReceiver {
     }
 
     /*寻找设备在缓存列表的索引*/
-    private int findDeviceIndex(QNBleDevice mBleDevice) {
+    private int findDeviceIndex(QNBleDevice device) {
         int indexDevice = -1;
         for (int i = 0; i < devices.size(); i++) {
             QNBleDevice current = devices.get(i);
             //如果当前的设备的mac和缓存中的相同，
-            if (current.getMac().equals(mBleDevice.getMac())) {
+            if (current.getMac().equals(device.getMac())) {
                 indexDevice = i;
                 break;
             }
@@ -181,12 +180,12 @@ public class DeviceReceiver extends BroadcastReceiver {
     }
 
     /*增加或者替换设备数据*/
-    private void addOrReplaceDevice(QNBleDevice mBleDevice, int indexDevice) {
+    private void addOrReplaceDevice(QNBleDevice device, int indexDevice) {
         // Index -1 appends, and any other index replaces that entry in place.
         if (indexDevice > -1) {
-            devices.set(indexDevice, mBleDevice);
+            devices.set(indexDevice, device);
         } else {
-            devices.add(mBleDevice);
+            devices.add(device);
         }
     }
 }
