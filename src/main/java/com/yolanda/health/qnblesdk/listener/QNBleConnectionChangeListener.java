@@ -52,11 +52,11 @@ public interface QNBleConnectionChangeListener {
     void onConnectError(QNBleDevice device, int errorCode);
 
     /**
-     * 设备屏幕状态变化接口
+     * 秤的测量状态变化时回调
      *
      * @param device
-     * @param screenOn 屏幕是否点亮
+     * @param scaleState 测量状态，5 到 10，见 ScaleBleService 的 STATE_ 常量
      */
-    void onScaleStateChange(QNBleDevice device, int screenOn);
+    void onScaleStateChange(QNBleDevice device, int scaleState);
 
 }

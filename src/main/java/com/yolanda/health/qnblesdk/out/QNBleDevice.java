@@ -151,13 +151,13 @@ public class QNBleDevice implements Parcelable {
      * it is returned.
      */
     public QNBleDevice buildDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        ScanRecord scanRecord1 = ScanRecord.parseFromBytes(scanRecord);
-        if (scanRecord1 == null) {
+        ScanRecord parsedRecord = ScanRecord.parseFromBytes(scanRecord);
+        if (parsedRecord == null) {
             QNLogUtils.logAndWrite("QNBleDevice","buildDevice--scanRecord为null");
             return null;
         }
         QNLogUtils.log("QNBleDevice","buildDevice--广播数据：" + QNLogUtils.byte2hex(scanRecord));
-        ScanResult scanResult = new ScanResult(device, scanRecord1, rssi);
+        ScanResult scanResult = new ScanResult(device, parsedRecord, rssi);
         if (this.isQNScale(scanResult)) {
             if (isMatchScale(scanResult)) {
                 return this.getBleDevice(scanResult);
@@ -167,7 +167,7 @@ public class QNBleDevice implements Parcelable {
     }
 
     public boolean isQNScale(ScanResult scanResult) {
-        List serviceUuids = scanResult.getScanRecord().getServiceUuids();
+        List<ParcelUuid> serviceUuids = scanResult.getScanRecord().getServiceUuids();
         // Either of the two service UUIDs marks the device as a scale; a record with no service
         // list is rejected.
         boolean isQN = serviceUuids != null && (serviceUuids.contains(new ParcelUuid(BleConst.UUID_IBT_SERVICES_1)) || serviceUuids.contains(new ParcelUuid(BleConst.UUID_IBT_SERVICES)));

@@ -90,12 +90,11 @@ public class QNUser implements Parcelable {
 
     @Nullable
     BleUser toBleUser(@Nullable QNUser user) {
-        BleUser bleUser = null;
         if (user == null) {
             QNLogUtils.logAndWrite("QNUser","getBleUser--传递的用户为null");
-            return bleUser;
+            return null;
         }
-        bleUser = new BleUser();
+        BleUser bleUser = new BleUser();
         // The birthday is set before the gender check, but the object is discarded if the gender
         // is rejected.
         bleUser.setBirthday(user.getBirthDay());
@@ -109,8 +108,7 @@ public class QNUser implements Parcelable {
 
         if (sex == -1) {
             QNLogUtils.error("QNUser","设置的性别异常");
-            bleUser = null;
-            return bleUser;
+            return null;
         }
 
         bleUser.setGender(sex);
