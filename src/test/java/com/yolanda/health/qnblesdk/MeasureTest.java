@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeasureJobTest extends ScaleJobSupport {
+public class MeasureTest extends ScaleTestSupport {
 
     @Test
     public void measureReachesTheListener() throws InterruptedException {

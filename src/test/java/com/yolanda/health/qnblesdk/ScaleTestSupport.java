@@ -29,7 +29,7 @@ import java.util.List;
  * A connected session with the stand-in scale for the connection tests: listeners that record
  * what the SDK reports, and the expected values for a man of 175 cm, 30 years.
  */
-public abstract class ScaleJobSupport {
+public abstract class ScaleTestSupport {
 
     static final Date BIRTHDAY = new Date(new Date().getYear() - 30, 0, 1);
 

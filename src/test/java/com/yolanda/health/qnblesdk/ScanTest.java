@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanJobTest {
+public class ScanTest {
 
     private ScaleHost host;
     private final List<String> events = new ArrayList<>();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoredRecordsTest extends ScaleJobSupport {
+public class StoredRecordsTest extends ScaleTestSupport {
 
     static final long DAY = 24 * 60 * 60 * 1000L;
 
